@@ -14,7 +14,9 @@ import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -26,6 +28,7 @@ import android.widget.Toast;
 import id.co.cj.hr.app.WebAppInterface;
 import id.co.cj.hr.util.HRUtil;
 import id.co.cj.hr.util.MySharedPreference;
+import id.co.cj.hr.util.UIUtil;
 import id.co.cj.hr.util.sender.HttpSender;
 
 import java.util.HashMap;
@@ -46,6 +49,7 @@ public class ResultActivity extends Activity{
     private String DEVICE_ID = "";
     private String API_KEY = "";
     private String URL = "file:///android_asset/error.html";
+    private ValueCallback<Uri[]> filePathCallback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +81,18 @@ public class ResultActivity extends Activity{
         webSettings.setDatabaseEnabled(true);
         webView.setWebViewClient(new ResultActivity.Client());
         webView.setWebChromeClient(new ResultActivity.ChromeClient());
+        webView.setDownloadListener(new DownloadListener() {
+            @Override
+            public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                // beginDownload polls until the download ends, so it runs off the main thread.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        UIUtil.beginDownload(url, getApplicationContext());
+                    }
+                }).start();
+            }
+        });
 
         if (Build.VERSION.SDK_INT >= 19) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -231,7 +247,31 @@ public class ResultActivity extends Activity{
     }
 
     public class ChromeClient extends WebChromeClient {
+        @Override
+        public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
+            // A chooser still open gets nothing, so its page can ask again.
+            if (filePathCallback != null) filePathCallback.onReceiveValue(null);
+            filePathCallback = callback;
 
+            Intent camera = new Intent(ResultActivity.this, CameraActivity.class);
+            camera.putExtra("requestCode", getString(R.string.CAMERA_REQUEST_CODE));
+            startActivityForResult(camera, HRUtil.toInt(getString(R.string.CAMERA_REQUEST_CODE)));
+            return true;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != HRUtil.toInt(getString(R.string.CAMERA_REQUEST_CODE)) || filePathCallback == null) return;
+
+        // A cancel hands back null.
+        Uri[] result = null;
+        if (resultCode == HRUtil.toInt(getString(R.string.CAMERA_RESULT_CODE)) && data != null && data.getData() != null) {
+            result = new Uri[]{data.getData()};
+        }
+        filePathCallback.onReceiveValue(result);
+        filePathCallback = null;
     }
 
     class runInBackground extends AsyncTask<String, Void, String> {

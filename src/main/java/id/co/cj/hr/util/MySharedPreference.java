@@ -83,6 +83,10 @@ public class MySharedPreference {
         return sp.getString(KEY_HR_INFO_NOTIF_INTERVAL, "");
     }
 
+    public String getUrlMobile(){
+        return sp.getString(KEY_HR_INFO_URL_MOBILE, "");
+    }
+
     public String getUrlNotif(){
         return sp.getString(KEY_HR_INFO_URL_NOTIF, "");
     }
