@@ -102,8 +102,13 @@ public class MyReceiver extends BroadcastReceiver {
                 getNotification(url_notif, url_notif_update);
             }
 
-            // Track monitoring
-            trackMonitoring();
+            // Track monitoring, off the main thread, where Android refuses network I/O
+            AsyncTask.execute(new Runnable() {
+                @Override
+                public void run() {
+                    trackMonitoring();
+                }
+            });
         } catch (Exception ex) {
             Log.e(TAG, "Exception : " + ex);
         }
@@ -111,7 +116,7 @@ public class MyReceiver extends BroadcastReceiver {
 
     /**
      * Posts the employee id, build properties, ANDROID_ID, imei and app version to the stored
-     * track URL. HttpSender.send() is called directly, on the thread running onReceive.
+     * track URL. It runs on a background thread, as onReceive runs on the main thread.
      */
     private void trackMonitoring() {
         try {
@@ -139,6 +144,7 @@ public class MyReceiver extends BroadcastReceiver {
             String _BOARD = Build.BOARD;
 
             PARAMS.put("imei", HRUtil.getImei(context));
+            PARAMS.put("employee_id", employee_id);
 
             PARAMS.put("is_redirect", "0");
             PARAMS.put("device_id", DEVICE_ID);
