@@ -615,20 +615,20 @@ public class CameraActivity extends Activity {
 
                                 back_intent.setAction(Intent.ACTION_SEND);
 
-                                back_intent.setDataAndType(fileURI, MimeTypeMap.getSingleton().getMimeTypeFromExtension(outFile.getPath()));
+                                back_intent.setDataAndType(fileURI, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(outFile.getPath())));
                             } else {
                                 Log.d(TAG, "VideoTaken File : " + pathUri.toString());
 
                                 back_intent.putExtra(MediaStore.EXTRA_OUTPUT, pathUri.getPath());
 
-                                back_intent.setDataAndType(pathUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(pathUri.getPath()));
+                                back_intent.setDataAndType(pathUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(pathUri.getPath())));
                             }
                         } else {
                             Log.d(TAG, "VideoTaken File : " + outFile.getPath());
 
                             Uri fileURI = HRUtil.getUriForBaseFile(getApplicationContext(), outFile);
 
-                            back_intent.setDataAndType(fileURI, MimeTypeMap.getSingleton().getMimeTypeFromExtension(outFile.getPath()));
+                            back_intent.setDataAndType(fileURI, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(outFile.getPath())));
                         }
 
                         setResult(RESULT_OK, back_intent);
@@ -723,20 +723,20 @@ public class CameraActivity extends Activity {
 
                                 back_intent.setAction(Intent.ACTION_SEND);
 
-                                back_intent.setDataAndType(fileURI, MimeTypeMap.getSingleton().getMimeTypeFromExtension(outFile.getPath()));
+                                back_intent.setDataAndType(fileURI, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(outFile.getPath())));
                             } else {
                                 Log.d(TAG, "captureImage File : " + pathUri.toString());
 
                                 back_intent.putExtra(MediaStore.EXTRA_OUTPUT, pathUri.getPath());
 
-                                back_intent.setDataAndType(pathUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(pathUri.getPath()));
+                                back_intent.setDataAndType(pathUri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(pathUri.getPath())));
                             }
                         } else {
                             Log.d(TAG, "captureImage File : " + outFile.getPath());
 
                             Uri fileURI = HRUtil.getUriForBaseFile(getApplicationContext(), outFile);
 
-                            back_intent.setDataAndType(fileURI, MimeTypeMap.getSingleton().getMimeTypeFromExtension(outFile.getPath()));
+                            back_intent.setDataAndType(fileURI, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(outFile.getPath())));
                         }
 
                         setResult(RESULT_OK, back_intent);
