@@ -243,18 +243,8 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void modeFacingZoomAndIconButtons() {
+    public void facingZoomIconAndModeButtons() throws Exception {
         open(new Intent(Intent.ACTION_GET_CONTENT));
-
-        view(R.id.btn_mode).performClick();
-        assertEquals(Mode.VIDEO, camera.getMode());
-        assertEquals(R.drawable.ic_action_camera_mode_camera, icon(R.id.btn_mode));
-        assertEquals(View.GONE, view(R.id.btn_capture).getVisibility());
-        assertEquals(View.VISIBLE, view(R.id.btn_start).getVisibility());
-        view(R.id.btn_start).performClick();
-        view(R.id.btn_mode).performClick();
-        assertEquals(Mode.PICTURE, camera.getMode());
-        assertEquals(View.VISIBLE, view(R.id.btn_capture).getVisibility());
 
         view(R.id.btn_toggle).performClick();
         assertEquals(Facing.FRONT, camera.getFacing());
@@ -267,8 +257,26 @@ public class CameraActivityTest {
 
         view(R.id.btn_cj_icon).performClick();
         assertEquals("Gate CJ Camera", ShadowToast.getTextOfLatestToast());
-        // the video was asked for the .mp4 file, then the mode went back to pictures
-        assertEquals(List.of("TAKE VIDEO SNAPSHOT"), captures);
+
+        view(R.id.btn_mode).performClick();
+        assertEquals(Mode.VIDEO, camera.getMode());
+        assertEquals(R.drawable.ic_action_camera_mode_camera, icon(R.id.btn_mode));
+        assertEquals(View.GONE, view(R.id.btn_capture).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.btn_start).getVisibility());
+        view(R.id.btn_mode).performClick();
+        assertEquals(Mode.PICTURE, camera.getMode());
+        assertEquals(R.drawable.ic_action_camera_mode_video, icon(R.id.btn_mode));
+        assertEquals(View.VISIBLE, view(R.id.btn_capture).getVisibility());
+
+        // back in video mode a recording goes to the .mp4 file
+        view(R.id.btn_mode).performClick();
+        view(R.id.btn_start).performClick();
+        CameraDeviceStandIn.startRecording(camera);
+        CameraDeviceStandIn.finishRecording(camera, videoFile(), MP4);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("video/mp4", result.getType());
+        assertArrayEquals(MP4, Files.readAllBytes(new File(result.getStringExtra(MediaStore.EXTRA_OUTPUT)).toPath()));
     }
 
     @Test
