@@ -2,6 +2,8 @@ package id.co.cj.hr.util.sender;
 
 import android.util.Base64;
 
+import id.co.cj.hr.util.HRUtil;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,10 +91,6 @@ public class HttpSender {
     }
 
     private int seconds(String key) {
-        try {
-            return Integer.parseInt(get(key)) * 1000;
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return HRUtil.toInt(get(key)) * 1000;
     }
 }
