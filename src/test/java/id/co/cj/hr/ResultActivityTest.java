@@ -75,9 +75,12 @@ public class ResultActivityTest {
     }
 
     @Test
-    public void showsTheErrorPageWithoutUrl() {
+    public void showsTheErrorPageWithoutUrl() throws Exception {
         ResultActivity activity = open(null);
         assertEquals("file:///android_asset/error.html", loadedUrl(activity.findViewById(R.id.myWebView)));
+        try (java.io.InputStream page = activity.getAssets().open("error.html")) {
+            assertTrue(page.read() != -1);
+        }
     }
 
     @Test
