@@ -86,8 +86,7 @@ public class HttpSender {
     }
 
     private String get(String key) {
-        Object value = conf.get(key);
-        return value == null ? "" : value.toString();
+        return HRUtil.toString(conf.get(key));
     }
 
     private int seconds(String key) {

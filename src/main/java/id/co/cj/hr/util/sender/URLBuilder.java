@@ -1,5 +1,7 @@
 package id.co.cj.hr.util.sender;
 
+import id.co.cj.hr.util.HRUtil;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
@@ -14,8 +16,7 @@ public class URLBuilder {
         StringBuilder query = new StringBuilder();
         for (Map.Entry<String, Object> param : params.entrySet()) {
             if (query.length() > 0) query.append('&');
-            Object value = param.getValue();
-            query.append(encode(param.getKey(), charset)).append('=').append(encode(value == null ? "" : value.toString(), charset));
+            query.append(encode(param.getKey(), charset)).append('=').append(encode(HRUtil.toString(param.getValue()), charset));
         }
         return query.toString();
     }
