@@ -524,8 +524,11 @@ public class CameraActivity extends Activity {
                 section_control.setVisibility(View.VISIBLE);
                 section_timer.setVisibility(View.GONE);
 
-                btn_mode.setEnabled(true);
-                btn_mode.setVisibility(View.VISIBLE);
+                // A video capture request stays in video mode, so its mode button stays hidden.
+                if (!MediaStore.ACTION_VIDEO_CAPTURE.equals(myAction)) {
+                    btn_mode.setEnabled(true);
+                    btn_mode.setVisibility(View.VISIBLE);
+                }
 
                 btn_toggle.setEnabled(true);
                 btn_toggle.setVisibility(View.VISIBLE);
@@ -547,12 +550,13 @@ public class CameraActivity extends Activity {
                         back_intent = new Intent(getApplicationContext().getPackageName() + ".RESULT_ACTION", pathUri);
 
                         // Copies the local file into the caller's URI in 1 KB chunks until read
-                        // returns -1. A copy failure is only logged, so the result is still
-                        // returned even if the caller's target is empty or partial.
+                        // returns -1. A copy failure leaves the screen open with a toast, like
+                        // any other failure below.
                         InputStream in = new FileInputStream(outFile);
-                        OutputStream out = getContentResolver().openOutputStream(pathUri);
+                        OutputStream out = null;
 
                         try {
+                            out = getContentResolver().openOutputStream(pathUri);
                             byte[] buf = new byte[1024];
                             int len;
                             while ((len = in.read(buf)) > 0) {
@@ -562,6 +566,9 @@ public class CameraActivity extends Activity {
                             e.printStackTrace();
 
                             Log.e(TAG, e.getMessage());
+
+                            // The caller's URI did not get the file, so no result is sent.
+                            throw e;
                         } finally {
                             try {
                                 // openOutputStream may return null. The check keeps the close step
@@ -662,17 +669,21 @@ public class CameraActivity extends Activity {
                     // default result URI and the copy into pathUri read from that file.
                     FileOutputStream outputStream = null;
                     outputStream = new FileOutputStream(outFile.getPath());
-                    outputStream.write(result.getData());
-                    outputStream.flush();
-                    outputStream.close();
+                    try {
+                        outputStream.write(result.getData());
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
+                    }
 
                     if (pathUri != null) {
                         back_intent = new Intent(getApplicationContext().getPackageName() + ".RESULT_ACTION", pathUri);
 
                         InputStream in = new FileInputStream(outFile);
-                        OutputStream out = getContentResolver().openOutputStream(pathUri);
+                        OutputStream out = null;
 
                         try {
+                            out = getContentResolver().openOutputStream(pathUri);
                             byte[] buf = new byte[1024];
                             int len;
                             while ((len = in.read(buf)) > 0) {
@@ -682,6 +693,9 @@ public class CameraActivity extends Activity {
                             e.printStackTrace();
 
                             Log.e(TAG, e.getMessage());
+
+                            // The caller's URI did not get the file, so no result is sent.
+                            throw e;
                         } finally {
                             try {
                                 if (out != null) out.close();
@@ -878,8 +892,11 @@ public class CameraActivity extends Activity {
                     section_control.setVisibility(View.VISIBLE);
                     section_timer.setVisibility(View.GONE);
 
-                    btn_mode.setEnabled(true);
-                    btn_mode.setVisibility(View.VISIBLE);
+                    // A video capture request stays in video mode, so its mode button stays hidden.
+                    if (!MediaStore.ACTION_VIDEO_CAPTURE.equals(myAction)) {
+                        btn_mode.setEnabled(true);
+                        btn_mode.setVisibility(View.VISIBLE);
+                    }
 
                     btn_toggle.setEnabled(true);
                     btn_toggle.setVisibility(View.VISIBLE);

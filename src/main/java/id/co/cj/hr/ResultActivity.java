@@ -179,7 +179,8 @@ public class ResultActivity extends Activity{
 
             if (view.canGoBack()) view.goBack();
 
-            view.loadUrl(URL);
+            // When the start page itself fails, reloading it would fail again, so the error page shows.
+            view.loadUrl(failingUrl.equals(URL) ? "file:///android_asset/error.html" : URL);
         }
 
         @Override
@@ -187,7 +188,8 @@ public class ResultActivity extends Activity{
             String[] url_override = OVERRIDE_URL.split(";;");
             boolean is_override = false;
             for(String url_o : url_override){
-                if(url.contains(url_o)){
+                // An empty entry, as when the config did not load, matches no link.
+                if(!url_o.equals("") && url.contains(url_o)){
                     is_override = true;
                     break;
                 }

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 
 import id.co.cj.hr.app.WebAppInterface;
 import id.co.cj.hr.util.MySharedPreference;
+import id.co.cj.hr.util.UIUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,5 +147,13 @@ public class MainActivityTest {
         assertTrue(shadowOf(request).getDestination().getPath().endsWith(Environment.DIRECTORY_DOWNLOADS + "/payslip.pdf"));
         // ends the download's polling
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+
+        // a download that is removed ends the polling too
+        MainActivity.downloadID = -1;
+        Thread polling = new Thread(() -> UIUtil.beginDownload(backend.base() + "/files/leave.pdf", activity));
+        polling.start();
+        Waits.until(() -> MainActivity.downloadID != -1);
+        ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(MainActivity.downloadID);
+        Waits.until(() -> !polling.isAlive());
     }
 }

@@ -11,6 +11,7 @@ import android.net.http.SslError;
 import android.net.Uri;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -98,6 +99,22 @@ public class ResultActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, backend.base() + "/mobile/leave"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(backend.base() + "/mobile/leave", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void withTheServerDownLinksStayInsideAndAFailingStartShowsTheErrorPage() {
+        String start = backend.base() + "/mobile";
+        backend.stop();
+        ResultActivity activity = open(start);
+        WebView webView = activity.findViewById(R.id.myWebView);
+        assertEquals(start, loadedUrl(webView));
+        ResultActivity.Client client = activity.new Client();
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, start + "/leave"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "refused", start);
+        assertEquals("file:///android_asset/error.html", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test

@@ -52,6 +52,8 @@ public class NotificationNoResult extends AsyncTask<String, Void, Bitmap> {
                 InputStream input = connection.getInputStream();
                 // decodeStream yields null for undecodable data, leaving a text-only notification.
                 myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
             }
         }catch(Exception e){
             e.printStackTrace();

@@ -66,6 +66,8 @@ public class NotificationResult extends AsyncTask<String, Void, NotificationResu
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
             }
 
             // Stays null when there is no image or the download or decode fails.

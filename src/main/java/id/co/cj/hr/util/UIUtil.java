@@ -94,7 +94,7 @@ public class UIUtil {
         boolean isDownloading = true ;
         int progress = 0 ;
 
-        // Poll the download status until it succeeds or fails.
+        // Poll the download status until it succeeds, fails or is no longer there.
         while (isDownloading) {
 
             Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
@@ -142,6 +142,9 @@ public class UIUtil {
 
                 }
 
+            } else {
+                // A cancelled or removed download has no row left to poll.
+                isDownloading = false ;
             }
             cursor.close();
         }
