@@ -48,7 +48,8 @@ public class ResultActivity extends Activity{
     private String employee_id_hash = "";
     private String DEVICE_ID = "";
     private String API_KEY = "";
-    private String URL = "file:///android_asset/error.html";
+    private static final String ERROR_PAGE = "file:///android_asset/error.html";
+    private String URL = ERROR_PAGE;
     private ValueCallback<Uri[]> filePathCallback;
 
     @Override
@@ -180,7 +181,7 @@ public class ResultActivity extends Activity{
             if (view.canGoBack()) view.goBack();
 
             // When the start page itself fails, reloading it would fail again, so the error page shows.
-            view.loadUrl(failingUrl.equals(URL) ? "file:///android_asset/error.html" : URL);
+            view.loadUrl(failingUrl.equals(URL) ? ERROR_PAGE : URL);
         }
 
         @Override

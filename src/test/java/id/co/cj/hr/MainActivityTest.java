@@ -136,7 +136,8 @@ public class MainActivityTest {
     public void aDownloadFromThePageGoesToDownloads() {
         MainActivity activity = open("");
         WebView webView = activity.findViewById(R.id.myWebView);
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager downloads = shadowOf(manager);
 
         MainActivity.downloadID = -1;
         shadowOf(webView).getDownloadListener().onDownloadStart(backend.base() + "/files/payslip.pdf", "ua", "", "application/pdf", 10);
@@ -153,7 +154,7 @@ public class MainActivityTest {
         Thread polling = new Thread(() -> UIUtil.beginDownload(backend.base() + "/files/leave.pdf", activity));
         polling.start();
         Waits.until(() -> MainActivity.downloadID != -1);
-        ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).remove(MainActivity.downloadID);
+        manager.remove(MainActivity.downloadID);
         Waits.until(() -> !polling.isAlive());
     }
 }
