@@ -69,7 +69,7 @@ public class ResultActivity extends Activity{
         /*
          * myWebView
          */
-        webView = (WebView) findViewById(R.id.myWebView);
+        webView = findViewById(R.id.myWebView);
         webView.addJavascriptInterface(new WebAppInterface(this,webView), getString(R.string.MY_WEBINTERFACE));
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -80,8 +80,8 @@ public class ResultActivity extends Activity{
         webSettings.setDomStorageEnabled(true);
         webSettings.setAppCacheEnabled(true);
         webSettings.setDatabaseEnabled(true);
-        webView.setWebViewClient(new ResultActivity.Client());
-        webView.setWebChromeClient(new ResultActivity.ChromeClient());
+        webView.setWebViewClient(new Client());
+        webView.setWebChromeClient(new ChromeClient());
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
@@ -129,7 +129,7 @@ public class ResultActivity extends Activity{
         PARAMS.put("hardware", _HARDWARE);
         PARAMS.put("hardware_id", _ID);
         PARAMS.put("hardware_manufacturer", _MANUFACTURER);
-        PARAMS.put("version_code", HRUtil.toString(Integer.valueOf(HRUtil.getAppVersionCode())));
+        PARAMS.put("version_code", HRUtil.toString(HRUtil.getAppVersionCode()));
         PARAMS.put("version_name", HRUtil.getAppVersionName());
         PARAMS.put("ua", webSettings.getUserAgentString());
 
@@ -141,7 +141,7 @@ public class ResultActivity extends Activity{
             progressDialog.show();
         }
 
-        new ResultActivity.runInBackground(getString(R.string.MY_APP_URL_CONFIG)).execute();
+        new runInBackground(getString(R.string.MY_APP_URL_CONFIG)).execute();
     }
 
     private void doLoad(){

@@ -49,8 +49,8 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_splash);
-        progressBar = (ProgressBar) findViewById(R.id.MyProgressBar);
-        textView = (TextView) findViewById(R.id.textView);
+        progressBar = findViewById(R.id.MyProgressBar);
+        textView = findViewById(R.id.textView);
         progressBar.setMax(100);
 
         new runInBackground(getString(R.string.MY_APP_URL_CONFIG)).execute();

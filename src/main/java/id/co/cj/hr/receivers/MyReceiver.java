@@ -320,9 +320,9 @@ public class MyReceiver extends BroadcastReceiver {
                             // A non-empty url opens ResultActivity with that URL. Otherwise the
                             // notification opens SplashActivity.
                             if(!url.equals("")) {
-                                new NotificationResult(MyReceiver.this.context).execute(title, content, longcontent, url, img_url);
+                                new NotificationResult(context).execute(title, content, longcontent, url, img_url);
                             } else {
-                                new NotificationNoResult(MyReceiver.this.context).execute(title, content, longcontent, img_url);
+                                new NotificationNoResult(context).execute(title, content, longcontent, img_url);
                             }
                         }
                         // Runs once all notification tasks have been started, not after they

@@ -79,7 +79,7 @@ public class NotificationResult extends AsyncTask<String, Void, NotificationResu
         return data;
     }
 
-    protected void onPostExecute(final NotificationResult.MyData data) {
+    protected void onPostExecute(final MyData data) {
         super.onPostExecute(data);
         try {
             Bitmap bmp = data.bitmap;
