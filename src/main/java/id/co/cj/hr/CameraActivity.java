@@ -379,7 +379,7 @@ public class CameraActivity extends Activity {
 
                 // This runs on every camera open, which happens on each onResume, so a user who
                 // logs out while the screen is paused is caught on return. The dialog cannot be
-                // cancelled, result 0 equals RESULT_CANCELED, and the activity finishes after
+                // cancelled, the result is RESULT_CANCELED, and the activity finishes after
                 // opening the splash screen.
                 if (mysession.getEmployeeID().equals("")) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
@@ -397,7 +397,7 @@ public class CameraActivity extends Activity {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
 
-                                    setResult(0);
+                                    setResult(RESULT_CANCELED);
 
                                     Intent splashActy = new Intent(CameraActivity.this, SplashActivity.class);
                                     splashActy.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -667,8 +667,7 @@ public class CameraActivity extends Activity {
 
                     // The JPEG bytes must reach outFile before anything else, because both the
                     // default result URI and the copy into pathUri read from that file.
-                    FileOutputStream outputStream = null;
-                    outputStream = new FileOutputStream(outFile.getPath());
+                    FileOutputStream outputStream = new FileOutputStream(outFile.getPath());
                     try {
                         outputStream.write(result.getData());
                         outputStream.flush();
@@ -878,7 +877,7 @@ public class CameraActivity extends Activity {
         //Stop Record Video
         btn_stop.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View provInfoView) {
+            public void onClick(View view) {
                 Log.d(TAG, "Record video stopped...");
 
                 try {
@@ -1068,7 +1067,7 @@ public class CameraActivity extends Activity {
                 try {
                     cameraView.setZoom(zoom);
                 } catch (Exception e) {
-                    Log.d("CameraActivity", e.getMessage());
+                    Log.d(TAG, e.getMessage());
                 }
             }
         });
@@ -1087,7 +1086,7 @@ public class CameraActivity extends Activity {
                 try {
                     cameraView.setZoom(zoom);
                 } catch (Exception e) {
-                    Log.d("CameraActivity", e.getMessage());
+                    Log.d(TAG, e.getMessage());
                 }
             }
         });
@@ -1184,9 +1183,9 @@ public class CameraActivity extends Activity {
         // Camera video file max length
         long maxLength = 0;// no limit
 
-        // intValue narrows the value to an int. 0 keeps recording unbounded, so recordings end
+        // The cast narrows the value to an int. 0 keeps recording unbounded, so recordings end
         // only through the stop button or the library ending them.
-        cameraView.setVideoMaxDuration(Long.valueOf(maxLength).intValue());
+        cameraView.setVideoMaxDuration((int) maxLength);
     }
 
     /**
