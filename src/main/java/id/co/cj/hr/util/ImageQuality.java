@@ -24,9 +24,9 @@ public enum ImageQuality {
      */
     static ImageQuality fromValue(int value) {
         ImageQuality[] list = ImageQuality.values();
-        for (ImageQuality action : list) {
-            if (action.value() == value) {
-                return action;
+        for (ImageQuality quality : list) {
+            if (quality.value() == value) {
+                return quality;
             }
         }
 

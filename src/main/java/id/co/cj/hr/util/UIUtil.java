@@ -75,7 +75,7 @@ public class UIUtil {
 
         // The name is the text after the last '/'. With no '/', the whole URL is used, and a
         // trailing '/' gives an empty name.
-        String filename = sourceURL.substring(sourceURL. lastIndexOf('/') + 1) ;
+        String filename = sourceURL.substring(sourceURL.lastIndexOf('/') + 1) ;
         DownloadManager.Request request = new DownloadManager
                 .Request(Uri.parse(sourceURL))
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
